@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1, written from this mod's calls; not the game's code.
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.Level;
+
+public class ServerLevel extends Level {
+}

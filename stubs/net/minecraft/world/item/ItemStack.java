@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1, written from this mod's calls; not the game's code.
+package net.minecraft.world.item;
+
+public record ItemStack(Item item) {
+}

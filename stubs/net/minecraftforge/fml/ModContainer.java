@@ -1,0 +1,7 @@
+// Stand-in for Forge 1.20.1, written from this mod's calls; not Forge's code.
+package net.minecraftforge.fml;
+
+import net.minecraftforge.forgespi.language.IModInfo;
+
+public record ModContainer(IModInfo getModInfo) {
+}
