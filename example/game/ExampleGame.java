@@ -69,6 +69,7 @@ public final class ExampleGame {
             if (!words[0].equals("block")) {
                 throw new IllegalArgumentException("Unknown content line: " + line);
             }
+            ResourceLocation id = ResourceLocation.parse(words[1]);
             Map<ToolAction, ResourceLocation> results = new HashMap<>();
             Block block = new Block() {
                 @Override
@@ -94,9 +95,9 @@ public final class ExampleGame {
                     throw new IllegalArgumentException("Unknown block option: " + word);
                 }
             }
-            ForgeRegistries.BLOCKS.register(ResourceLocation.parse(words[1]), block);
+            ForgeRegistries.BLOCKS.register(id, block);
             if (withItem) {
-                ForgeRegistries.ITEMS.register(ResourceLocation.parse(words[1]), new Item());
+                ForgeRegistries.ITEMS.register(id, new Item());
             }
         }
     }

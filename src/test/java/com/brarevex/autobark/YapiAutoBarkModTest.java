@@ -143,12 +143,12 @@ class YapiAutoBarkModTest {
         Path oldPack = Files.createDirectories(config.resolve("generated_pack_0123_1"));
         MinecraftServer server = start();
 
-        Path pack = activePack();
-        List<String> inputs = recipeFiles(pack).stream()
+        List<Path> recipes = recipeFiles(activePack());
+        List<String> inputs = recipes.stream()
                 .map(file -> file.getFileName().toString().replaceAll("_[0-9a-f]+\\.json$", "")).toList();
         assertEquals(List.of("brazilian_expansion_cupuacu_log", "minecraft_oak_log", "testmod_ash_wood",
                 "testmod_birch_log", "testmod_elm_log", "testmod_lit_maple_log", "testmod_maple_log"), inputs);
-        JsonObject recipe = JsonParser.parseString(Files.readString(recipeFiles(pack).get(6))).getAsJsonObject();
+        JsonObject recipe = JsonParser.parseString(Files.readString(recipes.get(6))).getAsJsonObject();
         assertEquals("testmod:maple_log",
                 recipe.getAsJsonArray("ingredients").get(0).getAsJsonObject().get("item").getAsString());
         assertEquals("testmod:maple_bare",
