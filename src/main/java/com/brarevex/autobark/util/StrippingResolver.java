@@ -178,21 +178,18 @@ public final class StrippingResolver {
             }
 
             // ── Priority 2: blocks an axe can dewax are waxed variants, not logs — skip them ──
-            boolean shouldProbeToolAction = true;
             // This dewax probe runs even for override or special-state hits, so any block an axe
             // can dewax is dropped from the scan; a manual override for it still applies in the
             // final pass.
-            if (shouldProbeToolAction) {
-                try {
-                    BlockState dewaxed = inputState.getToolModifiedState(realCtx, ToolActions.AXE_WAX_OFF, false);
-                    // A state that changes under AXE_WAX_OFF marks a waxed block, not a log, so
-                    // the loop moves on without recording any mapping.
-                    if (dewaxed != null && dewaxed != inputState) continue;
-                } catch (Exception ignored) {}
-            }
+            try {
+                BlockState dewaxed = inputState.getToolModifiedState(realCtx, ToolActions.AXE_WAX_OFF, false);
+                // A state that changes under AXE_WAX_OFF marks a waxed block, not a log, so
+                // the loop moves on without recording any mapping.
+                if (dewaxed != null && dewaxed != inputState) continue;
+            } catch (Exception ignored) {}
 
             // ── Priority 3: probe axe stripping with the real server level ──
-            if (strippedBlock == null && shouldProbeToolAction) {
+            if (strippedBlock == null) {
                 try {
                     BlockState st = inputState.getToolModifiedState(realCtx, ToolActions.AXE_STRIP, false);
                     if (st != null && st != inputState) {
@@ -206,7 +203,7 @@ public final class StrippingResolver {
             }
 
             // ── Priority 4: probe axe stripping without a level ──
-            if (strippedBlock == null && shouldProbeToolAction) {
+            if (strippedBlock == null) {
                 try {
                     BlockState st = inputState.getToolModifiedState(nullCtx, ToolActions.AXE_STRIP, false);
                     if (st != null && st != inputState) {
