@@ -336,7 +336,7 @@ public final class GeneratedPackManager {
         m.addProperty("generatedAt", Instant.now().toString());
         m.addProperty("recipeCount", recipeCount);
         m.addProperty("modVersion", YapiAutoBarkMod.MOD_VERSION);
-        m.addProperty("generatorVersion", 9 + 1);
+        m.addProperty("generatorVersion", 10);
         m.addProperty("farmersdelightVersion", getModVersion("farmersdelight"));
         try (Writer w = Files.newBufferedWriter(manifestPath)) {
             GSON.toJson(m, w);
