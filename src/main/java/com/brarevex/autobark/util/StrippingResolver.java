@@ -64,7 +64,7 @@ public final class StrippingResolver {
 
     /** Path of the manual override file: config/yapi_autobark/overrides.json */
     public static Path getOverridesPath() {
-        return FMLPaths.CONFIGDIR.get().resolve("yapi_autobark").resolve("overrides.json");
+        return FMLPaths.CONFIGDIR.get().resolve(YapiAutoBarkMod.MOD_ID).resolve("overrides.json");
     }
 
     public static void ensureDefaultOverrides() {
