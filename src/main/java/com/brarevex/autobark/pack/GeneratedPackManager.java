@@ -230,8 +230,8 @@ public final class GeneratedPackManager {
      * run.
      */
     private static void cleanupInactiveGeneratedPacks(Path rootDir, Path activePackDir, Path previousPackDir) {
-        try (Stream<Path> walk = Files.list(rootDir)) {
-            walk.filter(Files::isDirectory)
+        try (Stream<Path> entries = Files.list(rootDir)) {
+            entries.filter(Files::isDirectory)
                     .filter(path -> isManagedPackFolderName(path.getFileName().toString()))
                     .filter(path -> !path.equals(activePackDir))
                     .filter(path -> !path.equals(previousPackDir))
